@@ -23,6 +23,8 @@ public class ScreenController extends android.app.Fragment
 
     private boolean isInitialized = false;
 
+    private PhoneUnlockedReceiver unlockReceiver;
+
     public static ScreenController instance;
 
     /**
@@ -31,6 +33,11 @@ public class ScreenController extends android.app.Fragment
      */
     public static void start()
     {
+        // A fragment from an earlier start() is removed, so its receiver is unregistered in onDetach().
+        if(instance != null && instance.getFragmentManager() != null)
+        {
+            instance.getFragmentManager().beginTransaction().remove(instance).commit();
+        }
         instance = new ScreenController();
         UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, "ScreenController").commit();
         instance.isInitialized = true;
@@ -46,7 +53,11 @@ public class ScreenController extends android.app.Fragment
 
     public void registerR()
     {
-        getActivity().registerReceiver(new PhoneUnlockedReceiver(), new IntentFilter("android.intent.action.USER_PRESENT"));
+        if(unlockReceiver == null)
+        {
+            unlockReceiver = new PhoneUnlockedReceiver();
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("android.intent.action.USER_PRESENT"));
+        }
     }
 
     public void unlockedTime(Calendar date)
@@ -141,6 +152,18 @@ public class ScreenController extends android.app.Fragment
     {
         super.onStop();
         putString("LastScreenStatus", hasTurnedOffScreen);
+    }
+
+    @Override
+    public void onDetach()
+    {
+        // Unregisters on the activity that the receiver was registered on.
+        if(unlockReceiver != null)
+        {
+            getActivity().unregisterReceiver(unlockReceiver);
+            unlockReceiver = null;
+        }
+        super.onDetach();
     }
 
     private boolean getDataSaved(String dataName)

@@ -29,8 +29,9 @@ public class ScreenControllerTest {
 
     private ActivityController<Activity> game;
 
-    /** Unity's part: start() on the game's activity. */
+    /** Unity's part: start() on the game's activity, in a new game process. */
     private void launch() {
+        ScreenController.instance = null;
         game = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = game.get();
         ScreenController.start();
@@ -65,6 +66,18 @@ public class ScreenControllerTest {
         assertFalse(shadowOf(game.get().getApplication()).hasReceiverForIntent(UNLOCK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(shadowOf(game.get().getApplication()).hasReceiverForIntent(UNLOCK));
+    }
+
+    @Test
+    public void aSecondStartOrADestroyLeavesNoStaleReceiver() {
+        launch();
+        ScreenController first = ScreenController.instance;
+        ScreenController.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(first.isAdded());
+        assertEquals(1, shadowOf(game.get().getApplication()).getReceiversForIntent(UNLOCK).size());
+        game.pause().stop().destroy();
+        assertFalse(shadowOf(game.get().getApplication()).hasReceiverForIntent(UNLOCK));
     }
 
     @Test
