@@ -15,8 +15,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
         // The unlock time is recorded only when the keyguard is secure. ScreenController.start()
         // must have set instance before this broadcast arrives.
         if (km.isKeyguardSecure()) {
-            Calendar rightNow = Calendar.getInstance();
-            ScreenController.instance.unlockedTime(rightNow);
+            ScreenController.instance.unlockedTime(Calendar.getInstance());
         }
     }
 }

@@ -13,7 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
 
-public class ScreenController extends android.app.Fragment
+public class ScreenController extends Fragment
 {
     private Calendar resumedDate;
     private Calendar unlockedDate;
@@ -41,10 +41,9 @@ public class ScreenController extends android.app.Fragment
         instance = new ScreenController();
         UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, "ScreenController").commit();
         instance.isInitialized = true;
-        Handler handler = new Handler();
         // commit() is asynchronous, so getActivity() is null until the fragment attaches. The
         // one-second delay lets it attach before the receiver is registered.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 instance.registerR();
             }
@@ -65,10 +64,10 @@ public class ScreenController extends android.app.Fragment
         unlockedDate = date;
     }
 
-    public void setScreenValue(boolean sv)
+    public void setScreenValue(boolean turnedOff)
     {
-        hasTurnedOffScreen = sv;
-        putString("LastScreenStatus", hasTurnedOffScreen);
+        hasTurnedOffScreen = turnedOff;
+        putBoolean("LastScreenStatus", hasTurnedOffScreen);
     }
 
     /**
@@ -151,7 +150,7 @@ public class ScreenController extends android.app.Fragment
     public void onStop()
     {
         super.onStop();
-        putString("LastScreenStatus", hasTurnedOffScreen);
+        putBoolean("LastScreenStatus", hasTurnedOffScreen);
     }
 
     @Override
@@ -169,20 +168,18 @@ public class ScreenController extends android.app.Fragment
     private boolean getDataSaved(String dataName)
     {
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
-        boolean loadedBool = sharedPrefs.getBoolean(dataName, false);
-
-        return loadedBool;
+        return sharedPrefs.getBoolean(dataName, false);
     }
 
     /**
-     * Writes a boolean despite the name. apply() saves in the background to the same "SharedPrefs"
+     * Writes a boolean. apply() saves in the background to the same "SharedPrefs"
      * file that getDataSaved reads.
      */
-    private void putString(String dataName, boolean aBoolean)
+    private void putBoolean(String dataName, boolean value)
     {
         SharedPreferences settings = getActivity().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(dataName, aBoolean);
+        editor.putBoolean(dataName, value);
         editor.apply();
     }
 }
